@@ -53,13 +53,13 @@ public final class LanleZoMessagingService extends FirebaseMessagingService {
         if (id == null || !UUID.matcher(id).matches()) return;
         // From API 33 on, posting without the runtime permission is skipped silently, so the
         // message is lost with no retry.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         // A channel is created only if missing, so later edits to its name or importance here
         // leave an existing channel unchanged.
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "JAW.Ali messages", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("New private chat messages");
@@ -74,7 +74,7 @@ public final class LanleZoMessagingService extends FirebaseMessagingService {
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The mask clears the sign bit to give a non-negative code; a hash of -1 becomes
         // 2147483647. A hash of Integer.MIN_VALUE masks to 0, which is replaced by 1.
-        int requestCode = id.hashCode() & 0x7fffffff;
+        int requestCode = id.hashCode() & Integer.MAX_VALUE;
         if (requestCode == 0) requestCode = 1;
         PendingIntent content = PendingIntent.getActivity(this, requestCode, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -93,7 +93,7 @@ public final class LanleZoMessagingService extends FirebaseMessagingService {
                 .setContentTitle("JAW.Ali")
                 .setContentText("You have a new message")
                 .setVisibility(Notification.VISIBILITY_PUBLIC).build();
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -112,11 +112,11 @@ public final class LanleZoMessagingService extends FirebaseMessagingService {
      * Same steps as the chat path, but with a fixed text and its own channel.
      */
     private void postOrderNotification(String orderId) {
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(ORDER_CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(ORDER_CHANNEL) == null) {
             NotificationChannel channel = new NotificationChannel(
                     ORDER_CHANNEL, "JAW.Ali orders", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("New marketplace orders for your shop");
@@ -130,7 +130,7 @@ public final class LanleZoMessagingService extends FirebaseMessagingService {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The "order-" prefix keeps this code different from a chat code for the same UUID string,
         // so an order and a chat never replace each other's notification or PendingIntent.
-        int requestCode = ("order-" + orderId).hashCode() & 0x7fffffff;
+        int requestCode = ("order-" + orderId).hashCode() & Integer.MAX_VALUE;
         if (requestCode == 0) requestCode = 1;
         PendingIntent content = PendingIntent.getActivity(this, requestCode, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -139,7 +139,7 @@ public final class LanleZoMessagingService extends FirebaseMessagingService {
                 .setContentTitle("JAW.Ali")
                 .setContentText("New shop order")
                 .setVisibility(Notification.VISIBILITY_PUBLIC).build();
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, ORDER_CHANNEL)
                 : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_dialog_info)

@@ -24,7 +24,7 @@ public final class MainActivity extends Activity {
         consent.setOnCheckedChangeListener((button, checked) -> {
             getSharedPreferences(LanleZoMessagingService.PREF, MODE_PRIVATE).edit()
                     .putBoolean("chatConsent", checked).apply();
-            if (checked && Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+            if (checked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
             }
